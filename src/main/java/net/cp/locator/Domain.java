@@ -558,7 +558,7 @@ class Domain
 
     /**
      * bundleName is a key into the map built by readMap. The directory removal needs the exact
-     * stored value, so that value is looked up first.
+     * stored value, so it is rebuilt as "name=value" from the value looked up first.
      */
     public synchronized void removeBundle(final String bundleName)
         throws LocatorException
@@ -579,6 +579,7 @@ class Domain
                 // If it is there
                 if(bundle != null)
                 {
+                    bundle = bundleName + "=" + bundle;
                     ModificationItem [] modItems =
                         {
                             new ModificationItem(DirContext.REMOVE_ATTRIBUTE,

@@ -228,6 +228,7 @@ class Entry extends Domain {
 		rename(getDN().substring(i + 1), getDN().substring(0, i), "uid=" //$NON-NLS-1$
 				+ escapeEntryName(newName) + ",cn=users" + ",cn=" + newDomain); //$NON-NLS-1$ //$NON-NLS-2$
 
+		super.setDomainName(newDomain);
 		dn = "uid=" + escapeEntryName(newName) + ",cn=users," + super.getDN(); //$NON-NLS-1$ //$NON-NLS-2$
 		entryName = newName;
 	}
