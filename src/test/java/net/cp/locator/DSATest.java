@@ -25,7 +25,7 @@ public class DSATest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestDirectory.start();
-		server.importFromLDIF(false, "src/test/resources/dsa.ldif"); //$NON-NLS-1$
+		server.importFromLDIF(false, "src/test/resources/dsa.ldif");
 		props = TestDirectory.properties(server);
 	}
 
@@ -75,7 +75,7 @@ public class DSATest {
 
 	@Test
 	public void getDomainBySIDFallsBackToTheMaster() throws Exception {
-		InMemoryDirectoryServer slave = TestDirectory.start("src/test/resources/root.ldif"); //$NON-NLS-1$
+		InMemoryDirectoryServer slave = TestDirectory.start("src/test/resources/root.ldif");
 		try {
 			server.add("dn: cn=replica,cn=services,cn=ped,cn=platform,cn=cproot",
 					"objectClass: applicationProcess", "objectClass: extensibleObject",

@@ -15,12 +15,12 @@ import com.unboundid.ldap.sdk.schema.Schema;
  * port, and builds the locator settings for it from locator.properties.
  */
 class TestDirectory {
-	static final String MASTER_DN = "cn=master,cn=services,cn=ped,cn=platform,cn=cproot"; //$NON-NLS-1$
+	static final String MASTER_DN = "cn=master,cn=services,cn=ped,cn=platform,cn=cproot";
 
 	static InMemoryDirectoryServer start(String ldif) throws Exception {
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("cn=cproot"); //$NON-NLS-1$
-		config.addAdditionalBindCredentials("cn=Directory Manager", "secret"); //$NON-NLS-1$ //$NON-NLS-2$
-		config.setSchema(Schema.getSchema("src/main/resources/schema.ldif")); //$NON-NLS-1$
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("cn=cproot");
+		config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
+		config.setSchema(Schema.getSchema("src/main/resources/schema.ldif"));
 		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, ldif);
 		server.startListening();
@@ -31,19 +31,19 @@ class TestDirectory {
 	 * The base entries, with the master DSA pointed at the server's port.
 	 */
 	static InMemoryDirectoryServer start() throws Exception {
-		InMemoryDirectoryServer server = start("src/main/resources/base.ldif"); //$NON-NLS-1$
+		InMemoryDirectoryServer server = start("src/main/resources/base.ldif");
 		server.modify(MASTER_DN, new Modification(ModificationType.REPLACE,
-				"cpPEDLDAPPort", String.valueOf(server.getListenPort()))); //$NON-NLS-1$
+				"cpPEDLDAPPort", String.valueOf(server.getListenPort())));
 		return server;
 	}
 
 	static Properties properties(InMemoryDirectoryServer server) throws Exception {
 		Properties props = new Properties();
-		InputStream is = new FileInputStream("locator.properties"); //$NON-NLS-1$
+		InputStream is = new FileInputStream("locator.properties");
 		props.load(is);
 		is.close();
-		props.setProperty("java.naming.provider.url", "ldap://localhost:" //$NON-NLS-1$ //$NON-NLS-2$
-				+ server.getListenPort() + "/"); //$NON-NLS-1$
+		props.setProperty("java.naming.provider.url", "ldap://localhost:"
+				+ server.getListenPort() + "/");
 		return props;
 	}
 
