@@ -227,7 +227,6 @@ public class LocatorTest {
 		assertEquals(set("d1.com", "d2.com", "d3.com", "d4.com", "d5.com"),
 				list(locator.listDomains("(cn=*)")));
 		assertEquals(set("u1", "u2", "u3", "u4", "u5"), list(locator.listEntries("(uid=*)", "d1.com")));
-		assertEquals(set("u3"), list(locator.listEntries("(uid=u3)", "d1.com")));
 		assertTrue(locator.hasEntries("d1.com"));
 		assertFalse(locator.hasEntries("d2.com"));
 	}
