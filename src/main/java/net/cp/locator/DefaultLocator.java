@@ -268,7 +268,7 @@ class DefaultLocator implements Locator {
     Iterator i = entry.getAliases().iterator();
     while (i.hasNext()) {
       EntryAlias alias = getEntryAlias((String)i.next(), domainName);
-      alias.setRealName(newName);
+      alias.setRealName(newName + "@" + entry.getDomainName());
     }
   }
 

@@ -124,10 +124,15 @@ public class LocatorTest {
 		assertEquals("a.com", locator.getRealEntryDomainName("ali", "b.com"));
 		assertEquals(5, locator.getEntryType("al", "a.com"));
 
+		locator.renameEntry("alice", "a.com", "alicia");
+		locator.clearCache();
+		assertEquals("alicia", locator.getRealEntryName("al", "a.com"));
+		assertEquals("alicia", locator.getRealEntryName("ali", "b.com"));
+
 		locator.removeEntryAlias("al", "a.com");
 		locator.removeEntryAlias("ali@b.com", "a.com");
 		locator.clearCache();
-		assertTrue(locator.getEntryAliases("alice", "a.com").isEmpty());
+		assertTrue(locator.getEntryAliases("alicia", "a.com").isEmpty());
 		assertThrows(LocatorEntryNotFoundException.class, () -> locator.getRealEntry("al", "a.com"));
 		assertThrows(LocatorEntryNotFoundException.class, () -> locator.getRealEntry("ali", "b.com"));
 	}
