@@ -19,7 +19,10 @@ class Cache {
    private final ReferenceQueue queue = new ReferenceQueue();
 
    /** Set to true to shutdown this cache. */
-   private boolean exit = false;
+   private volatile boolean exit = false;
+
+   /** The cleaner thread, interrupted on shutdown. */
+   private Thread thread;
 
    /**
     * Runnable that wakes up and cleans out the map when references expire.
@@ -36,8 +39,8 @@ class Cache {
                // cleared when the reference is enqueued, so ref.get() would return null here.
                Object id = ref.getID();
 
-               // Remove this entry from the map.
-               map.remove(id);
+               // Remove this entry from the map, unless a newer one has replaced it.
+               map.remove(id, ref);
 
                // Log some debug.
                if (log.logDebug()) {
@@ -69,6 +72,7 @@ class Cache {
       t.setDaemon(true);
       t.setPriority(Thread.MIN_PRIORITY);
       t.start();
+      thread = t;
    }
 
    /**
@@ -142,5 +146,6 @@ class Cache {
    public void shutdown() {
       clear();
       exit = true;
+      thread.interrupt();
    }
 }

@@ -638,7 +638,7 @@ class Domain
      * attribute is added if it is absent. A null or empty value is rejected before any directory
      * access.
      */
-    public void setPreferredBundles(final String preferredBundles)
+    public synchronized void setPreferredBundles(final String preferredBundles)
         throws LocatorException
     {
         checkNullAndEmpty("New preferredBundles", preferredBundles);

@@ -72,6 +72,7 @@ class DomainLookup extends Readable
             }
             else
                 name = null;
+            ne.close();
 
             // Set on a miss as well, so an unknown SID is also cached as a fresh result.
             lastRefreshedAt = System.currentTimeMillis();

@@ -262,7 +262,7 @@ class Entry extends Domain {
 		}
 	}
 
-	public void setBundle(String bundle) throws LocatorException {
+	public synchronized void setBundle(String bundle) throws LocatorException {
 		checkNullAndEmpty("New bundle", bundle); //$NON-NLS-1$
 
 		DirContext ctx = getWritableDirContext();
@@ -283,7 +283,7 @@ class Entry extends Domain {
 			}
 			this.bundle = bundle;
 		} catch (NameNotFoundException e) {
-			throw new LocatorDomainNotFoundException(domainName, e);
+			throw new LocatorEntryNotFoundException(entryName, domainName, e);
 		} catch (NamingException e) {
 			throw new LocatorException("Failed to set " + BUNDLE_ATTR //$NON-NLS-1$
 					+ " to [" + bundle + "] in [" + getDN() + "]", e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

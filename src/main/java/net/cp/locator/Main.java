@@ -130,10 +130,10 @@ public class Main {
             while (true) {
                 System.out.print("> ");
                 line = input.readLine();
-                if ((line == null) || (line.length() == 0)) {
+                if ((line != null) && (line.trim().length() == 0)) {
                     continue;
-                } else if (line.equalsIgnoreCase("quit") || line.equalsIgnoreCase("exit") ||
-                        line.equalsIgnoreCase("shutdown")) {
+                } else if ((line == null) || line.equalsIgnoreCase("quit") ||
+                        line.equalsIgnoreCase("exit") || line.equalsIgnoreCase("shutdown")) {
                     input.close();
                     locator.shutdown();
                     break;

@@ -83,14 +83,15 @@ class Platform extends Readable {
                 // from it below without reading the entry again.
                 attr.remove(oldMapping);
                 modItems = new ModificationItem[2];
-                modItems[1] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE,
+                modItems[0] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE,
                         new BasicAttribute(SERVICE_STRINGS_ATTR, oldMapping));
             } else {
                 modItems = new ModificationItem[1];
             }
             attr.add(newMapping);
-            // Adding the new value and removing the old one go in a single modify request.
-            modItems[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE,
+            // Removing the old value and adding the new one go in a single modify request, in that
+            // order, so setting the value already stored succeeds.
+            modItems[modItems.length - 1] = new ModificationItem(DirContext.ADD_ATTRIBUTE,
                     new BasicAttribute(SERVICE_STRINGS_ATTR, newMapping));
             ctx.modifyAttributes(getDN(), modItems);
             

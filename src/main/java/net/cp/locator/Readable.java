@@ -214,13 +214,16 @@ abstract class Readable {
     }
     
     // this method is used to escape these characters
-    // '+', ',', '"', '<', '>' and ';'
+    // '\\', '+', ',', '"', '<', '>' and ';'
     protected final String escapeEntryName(String str) {
         // Runs only when the escape property is true. Otherwise str is returned unchanged, even if
         // null.
         if (escapeUserDn == true) {
             // Each pattern is a regex matching the literal character, and each replacement puts a
-            // backslash before it, e.g. "a+b,c" becomes "a\+b\,c".
+            // backslash before it, e.g. "a+b,c" becomes "a\+b\,c". The backslash goes first, so the
+            // backslashes added after it are not doubled, and it becomes four: JNDI reads these
+            // names as composite names, which take one escape level off before the DN's own.
+            str = str.replaceAll("\\\\", "\\\\\\\\\\\\\\\\");
             str = str.replaceAll("\\+", "\\\\+");
             str = str.replaceAll("\\,", "\\\\,");
             str = str.replaceAll("\\\"", "\\\\\"");

@@ -77,7 +77,12 @@ class SearchResults implements LocatorNamingEnumeration {
         this.pageSize       = pageSize;
         this.log            = log;
         // Must stay last, because initialSearch() reads filter, searchControls, pageSize and log.
-        ne                  = initialSearch();
+        try {
+            ne              = initialSearch();
+        } catch (LocatorException e) {
+            LDAP.closeDirContext(this.ctx);
+            throw e;
+        }
     }
     
     /* (non-Javadoc)

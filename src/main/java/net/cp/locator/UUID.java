@@ -114,7 +114,7 @@ class UUID {
      * @return a randomly generated 14-bit clock sequence.
      */
     private static BigInteger getClockSequence() {
-        if (clockSequence==null) clockSequence = new BigInteger(14, 0, new Random());
+        if (clockSequence==null) clockSequence = new BigInteger(14, new Random());
         // Wraps back to zero on overflow, e.g. 16383 + 1 = 16384 has 15 bits and becomes 0.
         if (clockSequence.bitLength()>14) clockSequence = BigInteger.ZERO;
         return clockSequence;
@@ -127,7 +127,7 @@ class UUID {
      */
     private static BigInteger getNode47Bits() {
         // Generated once per class load, so all identifiers from this run share a node value.
-        if (node47Bits==null) node47Bits = new BigInteger(47, 0, new Random());
+        if (node47Bits==null) node47Bits = new BigInteger(47, new Random());
         return node47Bits;
     }
     

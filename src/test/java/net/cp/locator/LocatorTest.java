@@ -183,6 +183,7 @@ public class LocatorTest {
 		assertNull(locator.setEntryServiceString("alice", "a.com", "svc", "x=y"));
 		assertNull(locator.setPlatformServiceString("svc", "p1"));
 		assertEquals("p1", locator.setPlatformServiceString("svc", "p2"));
+		assertEquals("p2", locator.setPlatformServiceString("svc", "p2"));
 
 		locator.clearCache();
 		assertEquals("two", locator.getDomainServiceString("a.com", "svc"));

@@ -54,12 +54,15 @@ public class MainTest {
 			os.close();
 
 			String out = run("createDomain example.com\ncreateUser alice example.com\n"
-					+ "listEntries (uid=*) example.com\nfoo\ngetDomainSID nosuch.com\nhelp\nquit\n",
+					+ "listEntries (uid=*) example.com\n \t\nfoo\ngetDomainSID nosuch.com\nhelp\nquit\n",
 					file.getPath());
 			assertTrue(out, out.contains("\nalice\nOK\n"));
 			assertTrue(out, out.contains("I do not know anything about [foo]. Try 'help'."));
 			assertTrue(out, out.contains("\nNo such domain [nosuch.com] exists.\nOK\n"));
 			assertTrue(out, out.contains("createDomain <java.lang.String>\n"));
+
+			// The end of input shuts the tool down as quit does.
+			assertTrue(run("hasEntries example.com\n", file.getPath()).contains("true\nOK\n"));
 		} finally {
 			file.delete();
 			server.shutDown(true);
