@@ -22,7 +22,7 @@ class Cache {
    private volatile boolean exit = false;
 
    /** The cleaner thread, interrupted on shutdown. */
-   private Thread thread;
+   private final Thread thread;
 
    /**
     * Runnable that wakes up and cleans out the map when references expire.
