@@ -203,8 +203,8 @@ class Entry extends Domain {
 	public synchronized void rename(String newName) throws LocatorException {
 		checkNullAndEmpty("New entry name", newName); //$NON-NLS-1$
 
-		// rename
-		int i = getDN().indexOf(',');
+		// rename, splitting at the comma after the RDN, as an escaped name may hold commas
+		int i = getDN().indexOf(",cn=users,"); //$NON-NLS-1$
 		rename(getDN().substring(i + 1), getDN().substring(0, i), "uid=" //$NON-NLS-1$
 				+ escapeEntryName(newName));
 
@@ -219,9 +219,10 @@ class Entry extends Domain {
 		checkNullAndEmpty("New entry name", newName); //$NON-NLS-1$
 
 		// rename
-		int i = -1;
-		// This finds the third comma. "uid=bob,cn=users,cn=a,X" gives base "X" and relative name
-		// "uid=bob,cn=users,cn=a", so the domain part moves too.
+		int i = getDN().indexOf(",cn=users,") - 1; //$NON-NLS-1$
+		// This finds the third comma from the end of the RDN, as an escaped name may hold commas.
+		// "uid=bob,cn=users,cn=a,X" gives base "X" and relative name "uid=bob,cn=users,cn=a", so
+		// the domain part moves too.
 		for (int j = 0; j < 3; j++) {
 			i = getDN().indexOf(',', i + 1);
 		}

@@ -222,11 +222,12 @@ abstract class Readable {
             // Each pattern is a regex matching the literal character, and each replacement puts a
             // backslash before it, e.g. "a+b,c" becomes "a\+b\,c". The backslash goes first, so the
             // backslashes added after it are not doubled, and it becomes four: JNDI reads these
-            // names as composite names, which take one escape level off before the DN's own.
+            // names as composite names, which take one escape level off before the DN's own. The
+            // quote is escaped in composite names too, so it gets three backslashes.
             str = str.replaceAll("\\\\", "\\\\\\\\\\\\\\\\");
             str = str.replaceAll("\\+", "\\\\+");
             str = str.replaceAll("\\,", "\\\\,");
-            str = str.replaceAll("\\\"", "\\\\\"");
+            str = str.replaceAll("\\\"", "\\\\\\\\\\\\\"");
             str = str.replaceAll("\\<", "\\\\<");
             str = str.replaceAll("\\>", "\\\\>");
             str = str.replaceAll("\\;", "\\\\;");

@@ -269,9 +269,15 @@ public class LocatorTest {
 		props.setProperty("net.cp.locator.escapeuserdn", "true");
 		locator = TestDirectory.locator(props);
 		locator.createDomain("a.com");
-		String sid = locator.createUser("a+b,c", "a.com");
+		String sid = locator.createUser("a+b,\"c", "a.com");
 		locator.clearCache();
-		assertEquals(sid, locator.getEntrySID("a+b,c", "a.com"));
-		assertEquals(set("a+b,c"), list(locator.listEntries("(uid=*)", "a.com")));
+		assertEquals(sid, locator.getEntrySID("a+b,\"c", "a.com"));
+		assertEquals(set("a+b,\"c"), list(locator.listEntries("(uid=*)", "a.com")));
+
+		locator.createDomain("b.com");
+		locator.renameEntry("a+b,\"c", "a.com", "d,e");
+		locator.renameEntry("d,e", "a.com", "f,g", "b.com");
+		locator.clearCache();
+		assertEquals(sid, locator.getEntrySID("f,g", "b.com"));
 	}
 }
