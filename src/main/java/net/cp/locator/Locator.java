@@ -24,12 +24,11 @@ public interface Locator {
 
 	String createDomain(String domainName) throws LocatorException;
 
-	void createDomainAlias(String domainAliasName, String domainName)
+	void createDomainAlias(String domainName, String domainAliasName)
 			throws LocatorException;
 
 	/**
-	 * Returns the new entry's SID. Like removeEntry and getEntryBundle, this takes the entry name
-	 * before the domain.
+	 * Returns the new entry's SID.
 	 */
 	String createUser(String entryName, String domainName)
 			throws LocatorException;
@@ -37,8 +36,8 @@ public interface Locator {
 	String createGroup(String entryName, String domainName)
 			throws LocatorException;
 
-	void createEntryAlias(String entryAliasName, String entryName,
-			String domainName) throws LocatorException;
+	void createEntryAlias(String entryName, String domainName,
+			String entryAliasName) throws LocatorException;
 
 	void removeDomain(String domainName) throws LocatorException;
 
@@ -53,16 +52,13 @@ public interface Locator {
 	void renameDomain(String domainName, String newDomainName)
 			throws LocatorException;
 
-	/**
-	 * Here the domain comes before the entry name, unlike createUser and removeEntry.
-	 */
-	void renameEntry(String domainName, String entryName, String newEntryName)
+	void renameEntry(String entryName, String domainName, String newEntryName)
 			throws LocatorException;
 
 	/**
 	 * This moves the entry to another domain while renaming it.
 	 */
-	void renameEntry(String domainName, String entryName, String newEntryName,
+	void renameEntry(String entryName, String domainName, String newEntryName,
 			String newDomainName) throws LocatorException;
 
 	boolean isDomainDisabled(String domainName) throws LocatorException;
@@ -89,10 +85,7 @@ public interface Locator {
 
 	String getDomainSID(String domainName) throws LocatorException;
 
-	/**
-	 * The domain comes first, as in getEntryType and the entry service-string methods.
-	 */
-	String getEntrySID(String domainName, String entryName)
+	String getEntrySID(String entryName, String domainName)
 			throws LocatorException;
 
 	String getDomainBySID(String sid) throws LocatorException;
@@ -102,19 +95,19 @@ public interface Locator {
 
 	int getDomainType(String domainName) throws LocatorException;
 
-	int getEntryType(String domainName, String entryName)
+	int getEntryType(String entryName, String domainName)
 			throws LocatorException;
 
 	String setDomainServiceString(String domainName, String serviceName,
 			String serviceString) throws LocatorException;
 
-	String setEntryServiceString(String domainName, String entryName,
+	String setEntryServiceString(String entryName, String domainName,
 			String serviceName, String serviceString) throws LocatorException;
 
 	/**
-	 * With inherit set, a value may come from the domain when the entry has none.
+	 * With refreshCache set, the entry is read again from the directory first.
 	 */
-	String getEntryBundle(String entryName, String domainName, boolean inherit)
+	String getEntryBundle(String entryName, String domainName, boolean refreshCache)
 			throws LocatorException;
 
 	void setEntryBundle(String entryName, String domainName, String bundle)
@@ -123,42 +116,42 @@ public interface Locator {
 	void setDomainPreferredBundles(String domainName, String preferredBundles)
 			throws LocatorException;
 
-	String getDomainPreferredBundles(String domainName, boolean inherit)
+	String getDomainPreferredBundles(String domainName, boolean refreshCache)
 			throws LocatorException;
 
 	void addDomainBundle(String domainName, String bundle)
 			throws LocatorException;
 
-	void removeDomainBundle(String domainName, String bundle)
+	void removeDomainBundle(String domainName, String bundleName)
 			throws LocatorException;
 
-	Map getDomainBundleList(String domainName, boolean inherit)
+	Map getDomainBundleList(String domainName, boolean refreshCache)
 			throws LocatorException;
 
 	String getDomainServiceString(String domainName, String serviceName)
 			throws LocatorException;
 
-	String getEntryServiceString(String domainName, String entryName,
+	String getEntryServiceString(String entryName, String domainName,
 			String serviceName) throws LocatorException;
 
 	String removeDomainServiceString(String domainName, String serviceName)
 			throws LocatorException;
 
-	String removeEntryServiceString(String domainName, String entryName,
+	String removeEntryServiceString(String entryName, String domainName,
 			String serviceName) throws LocatorException;
 
 	Map getDomainServiceStrings(String domainName) throws LocatorException;
 
-	Map getEntryServiceStrings(String domainName, String entryName)
+	Map getEntryServiceStrings(String entryName, String domainName)
 			throws LocatorException;
 
 	/**
 	 * The returned enumeration holds resources and should be closed when done.
 	 */
-	LocatorNamingEnumeration listDomains(String pattern)
+	LocatorNamingEnumeration listDomains(String filter)
 			throws LocatorException;
 
-	LocatorNamingEnumeration listEntries(String domainName, String pattern)
+	LocatorNamingEnumeration listEntries(String filter, String domainName)
 			throws LocatorException;
 
 	boolean hasEntries(String domainName) throws LocatorException;
