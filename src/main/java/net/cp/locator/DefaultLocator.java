@@ -8,6 +8,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -57,10 +58,9 @@ class DefaultLocator implements Locator {
         // Only the readable environment is changed, so writes keep using the writable environment.
         // When getSlaveDSA returns the master itself, reads are pointed at the master.
         Properties props = env.getReadableEnvironment();
-        // These are the standard JNDI keys for provider URL, security principal and credentials.
-        props.setProperty("java.naming.provider.url", slaveDSA.getURL());
-        props.setProperty("java.naming.security.principal", slaveDSA.getPrincipal());
-        props.setProperty("java.naming.security.credentials", slaveDSA.getCredentials());
+        props.setProperty(Context.PROVIDER_URL, slaveDSA.getURL());
+        props.setProperty(Context.SECURITY_PRINCIPAL, slaveDSA.getPrincipal());
+        props.setProperty(Context.SECURITY_CREDENTIALS, slaveDSA.getCredentials());
       }
     }
   }
@@ -97,7 +97,7 @@ class DefaultLocator implements Locator {
   public String createUser(String userName, String domainName) throws LocatorException {
     // The user is always created under the real domain name, even when an alias domain is given.
     domainName = getDomain(domainName).getDomainName();
-    Entry user = new Entry("CpUSRUserRecord", userName, domainName, env);
+    Entry user = new Entry(Entry.OBJECT_CLASS_USER, userName, domainName, env);
     user.create();
     cache.put(user);
 
@@ -109,7 +109,7 @@ class DefaultLocator implements Locator {
 
   public String createGroup(String groupName, String domainName) throws LocatorException {
     domainName = getDomain(domainName).getDomainName();
-    Entry group = new Entry("CpUSRGroupRecord", groupName, domainName, env);
+    Entry group = new Entry(Entry.OBJECT_CLASS_GROUP, groupName, domainName, env);
     group.create();
     cache.put(group);
 
@@ -478,18 +478,16 @@ class DefaultLocator implements Locator {
 
   public int getDomainType(String domainName) throws LocatorException {
     Domain domain = getDomain(domainName);
-    // 1 = real domain, 2 = alias domain
-    return (domain.getDomainName().equalsIgnoreCase(domainName)?1:2);
+    return (domain.getDomainName().equalsIgnoreCase(domainName)?ENTRY_TYPE_DOMAIN:ENTRY_TYPE_DOMAIN_ALIAS);
   }
 
-  public int getEntryType(String name, String domainName) throws LocatorException {
-    Entry entry = getEntry(name, domainName);
+  public int getEntryType(String entryName, String domainName) throws LocatorException {
+    Entry entry = getEntry(entryName, domainName);
     // This runs after getEntry, which caches any alias it reads along the way. A cached EntryAlias
     // under this key marks the given name as an alias.
-    Cacheable c = cache.get(EntryAlias.getLookupCacheID(name, getDomain(domainName).getDomainName()));
+    Cacheable c = cache.get(EntryAlias.getLookupCacheID(entryName, getDomain(domainName).getDomainName()));
     if (c != null && (c instanceof EntryAlias)) {
-      // alias entry type
-      return 5;
+      return ENTRY_TYPE_USER_ALIAS;
     }
     return entry.getType();
   }

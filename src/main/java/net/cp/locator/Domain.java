@@ -90,7 +90,7 @@ class Domain
         throws NamingException
     {
         // Make sure this is a real domain - not a domain alias.
-        if(!contains(attrs.get("objectClass").getAll(),
+        if(!contains(attrs.get(OBJECT_CLASS_ATTR).getAll(),
                      OBJECT_CLASS_DOMAIN))
             throw new IllegalStateException("Not a real domain ["
                                             + domainName + "].");
@@ -151,9 +151,8 @@ class Domain
             String tempSID = UUID.getInstance().toString();
 
             // Create the domain
-            Attributes attrs;
-            attrs = new BasicAttributes();
-            attrs.put("objectClass", OBJECT_CLASS_DOMAIN);
+            Attributes attrs = new BasicAttributes();
+            attrs.put(OBJECT_CLASS_ATTR, OBJECT_CLASS_DOMAIN);
             attrs.put(SID_ATTR, tempSID);
             attrs.put("cn", domainName);
             // If the entry already exists this throws NameAlreadyBoundException, which is mapped
@@ -164,7 +163,7 @@ class Domain
             try {
                 attrs = new BasicAttributes();
                 attrs.put("cn", "users");
-                attrs.put("objectClass", OBJECT_CLASS_USER_DATA);
+                attrs.put(OBJECT_CLASS_ATTR, OBJECT_CLASS_USER_DATA);
                 DirContext usersCtx =  domainCtx.createSubcontext("cn=users", attrs);
                 usersCtx.close();
             } catch (NamingException e) {

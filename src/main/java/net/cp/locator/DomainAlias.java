@@ -171,7 +171,7 @@ class DomainAlias extends Readable
         DirContext ctx = getWritableDirContext();
         try {
             Attributes attrs = new BasicAttributes();
-            attrs.put("objectClass", clazz);
+            attrs.put(OBJECT_CLASS_ATTR, clazz);
             attrs.put(id, name);
             attrs.put(REAL_NAME_ATTR, realName);
             ctx.createSubcontext(getDN(), attrs);
@@ -204,7 +204,7 @@ class DomainAlias extends Readable
         DirContext ctx = getWritableDirContext();
         try {
             Attributes attrs = ctx.getAttributes(getDN());
-            Attribute attr = attrs.get("objectClass");
+            Attribute attr = attrs.get(OBJECT_CLASS_ATTR);
 
             // The IllegalArgumentException is unchecked and is not caught by the NamingException
             // handler below. The finally block still closes the context.

@@ -108,7 +108,7 @@ class Entry extends Domain {
 	protected void checkReal(Attributes attrs) throws NamingException {
 		// get entry type
 		if (clazz == null) {
-			Attribute attr = attrs.get("objectClass"); //$NON-NLS-1$
+			Attribute attr = attrs.get(OBJECT_CLASS_ATTR);
 			// The class is inferred only if no constructor set it. User is tested first, so an
 			// object carrying both classes counts as a user.
 			if (contains(attr.getAll(), OBJECT_CLASS_USER)) {
@@ -151,9 +151,9 @@ class Entry extends Domain {
 			String tempSID = UUID.getInstance().toString();
 
 			Attributes attrs = new BasicAttributes();
-			attrs.put("objectClass", clazz); //$NON-NLS-1$
+			attrs.put(OBJECT_CLASS_ATTR, clazz);
 			attrs.put("uid", entryName); //$NON-NLS-1$
-			attrs.put("cpSID", tempSID); //$NON-NLS-1$
+			attrs.put(SID_ATTR, tempSID);
 			// Only the created object is needed, so the returned context is closed at once.
 			ctx.createSubcontext(getDN(), attrs).close();
 

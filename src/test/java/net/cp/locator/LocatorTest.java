@@ -74,8 +74,8 @@ public class LocatorTest {
 		locator.createDomain("a.com");
 		locator.createDomainAlias("a.com", "x.com");
 		assertEquals(set("x.com"), locator.getDomainAliases("a.com"));
-		assertEquals(1, locator.getDomainType("a.com"));
-		assertEquals(2, locator.getDomainType("x.com"));
+		assertEquals(Locator.ENTRY_TYPE_DOMAIN, locator.getDomainType("a.com"));
+		assertEquals(Locator.ENTRY_TYPE_DOMAIN_ALIAS, locator.getDomainType("x.com"));
 
 		locator.renameDomain("a.com", "b.com");
 		locator.clearCache();
@@ -94,8 +94,8 @@ public class LocatorTest {
 		locator.createGroup("staff", "example.com");
 		locator.clearCache();
 		assertEquals(sid, locator.getEntrySID("alice", "example.com"));
-		assertEquals(4, locator.getEntryType("alice", "example.com"));
-		assertEquals(3, locator.getEntryType("staff", "example.com"));
+		assertEquals(Locator.ENTRY_TYPE_USER, locator.getEntryType("alice", "example.com"));
+		assertEquals(Locator.ENTRY_TYPE_GROUP, locator.getEntryType("staff", "example.com"));
 		assertEquals("alice", locator.getEntryBySID(sid, "example.com"));
 
 		locator.renameEntry("alice", "example.com", "alicia");
@@ -122,7 +122,7 @@ public class LocatorTest {
 		assertEquals("alice", locator.getRealEntry("al", "a.com"));
 		assertEquals("alice", locator.getRealEntryName("ali", "b.com"));
 		assertEquals("a.com", locator.getRealEntryDomainName("ali", "b.com"));
-		assertEquals(5, locator.getEntryType("al", "a.com"));
+		assertEquals(Locator.ENTRY_TYPE_USER_ALIAS, locator.getEntryType("al", "a.com"));
 
 		locator.renameEntry("alice", "a.com", "alicia");
 		locator.clearCache();
