@@ -175,7 +175,7 @@ public class Main {
         for (int i = 0; i < methods.length; i++) {
             if (methods[i].getName().equalsIgnoreCase(method) &&
                     ((methods[i].getModifiers() & Modifier.PUBLIC) != 0) &&
-                    (methods[i]).getParameterTypes().length == args.length) {
+                    methods[i].getParameterTypes().length == args.length) {
                 try {
                     Object ret = methods[i].invoke(o, (Object[]) args);
                     if (ret == null) {

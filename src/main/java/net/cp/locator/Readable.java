@@ -218,7 +218,7 @@ abstract class Readable {
     protected final String escapeEntryName(String str) {
         // Runs only when the escape property is true. Otherwise str is returned unchanged, even if
         // null.
-        if (escapeUserDn == true) {
+        if (escapeUserDn) {
             // Each pattern is a regex matching the literal character, and each replacement puts a
             // backslash before it, e.g. "a+b,c" becomes "a\+b\,c". The backslash goes first, so the
             // backslashes added after it are not doubled, and it becomes four: JNDI reads these

@@ -391,12 +391,10 @@ class SearchResults implements LocatorNamingEnumeration {
      */
     private byte[] getCookieFromPagedResponse(Class cls, Control ctrl)
             throws NamingException {
-        byte[] cookie = null;
         try {
             // Called reflectively because the response class is chosen at run time.
             Method meth = cls.getMethod("getCookie", (Class[])null);
-            cookie = (byte[])meth.invoke(ctrl, (Object[])null);
-            return cookie;
+            return (byte[])meth.invoke(ctrl, (Object[])null);
         } catch (Throwable t) {
             if (log.logDebug()) log.debug("getCookie error", t);
             NamingException ee = new NamingException();
